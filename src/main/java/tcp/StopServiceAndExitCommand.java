@@ -1,0 +1,11 @@
+package tcp;
+
+public class StopServiceAndExitCommand extends StopServiceCommand
+{
+
+	public StopServiceAndExitCommand()
+	{
+		super(null);
+	}
+	
+}
