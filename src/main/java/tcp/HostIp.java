@@ -147,8 +147,8 @@ public class HostIp
 				  }
 			  }
 
-			  //如果通过比对文件中并没有此主机名称的记录，则在文件尾添加此行
-			  if (!findFlag)
+			  //如果通过比对文件中并没有此主机名称的记录，且此主机仍有资源ID，则在文件尾添加此行
+			  if (!findFlag && 0 < ipInfo.getIdList().size())
 			  {
 				  StringBuffer sb = new StringBuffer();
 				  String idStr = null;

@@ -126,9 +126,9 @@ public class PfwApplet extends JApplet
 	  输入参数 ：无
 	  返回值  ：无 
 	****************************************************/
-	public void destory()
+	public void destroy()
 	{
-		log.entering("PfwApplet", "destory");
+		log.entering("PfwApplet", "destroy");
 
 		try 
 		{
@@ -138,7 +138,7 @@ public class PfwApplet extends JApplet
 			mainThread.join();
 		} catch (Exception e)
 		{
-			log.log(Level.INFO, "destory got exception:", e);
+			log.log(Level.INFO, "destroy got exception:", e);
 		}
 	}
 	

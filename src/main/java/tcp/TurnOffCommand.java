@@ -93,8 +93,8 @@ public class TurnOffCommand extends Command
 		{
 			pfwRes = itor.next();
 			
-			// skip entries whose isDomain flag is set
-			if(0 != pfwRes.isDomain)
+			// only domain resources have hosts-file lines, so skip those with isDomain 0
+			if(0 == pfwRes.isDomain)
 			{
 				continue;
 			}
