@@ -9,12 +9,12 @@
 package standin;
 
 import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -128,7 +128,8 @@ public class VpnGateway
 		try
 		{
 			InputStream in = target.getInputStream();
-			DataOutputStream out = new DataOutputStream(ssl.getOutputStream());
+			// one response is flushed whole, as one write to the TLS connection
+			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(ssl.getOutputStream(), 2 * 8192));
 			byte[] data = new byte[MAX_DATA];
 			int n = 0;
 			while (-1 != (n = in.read(data)))
