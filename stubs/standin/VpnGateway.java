@@ -25,7 +25,7 @@ import javax.net.ssl.SSLServerSocketFactory;
 
 public class VpnGateway
 {
-	private static final int MAX_DATA = 8192 - 12;
+	private static final int MAX_DATA = 16384 - 12;
 
 	public static void main(String[] args) throws IOException
 	{
@@ -122,14 +122,14 @@ public class VpnGateway
 		return line.toString("ISO-8859-1").trim();
 	}
 
-	// sends what the target answers back to the applet, at most 8192 bytes of body a response
+	// sends what the target answers back to the applet, at most 16384 bytes of body a response
 	private static void answer(Socket target, Socket ssl)
 	{
 		try
 		{
 			InputStream in = target.getInputStream();
 			// one response is flushed whole, as one write to the TLS connection
-			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(ssl.getOutputStream(), 2 * 8192));
+			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(ssl.getOutputStream(), 2 * 16384));
 			byte[] data = new byte[MAX_DATA];
 			int n = 0;
 			while (-1 != (n = in.read(data)))

@@ -30,7 +30,7 @@ public class PfwApplet extends JApplet
 	 */
 	public void startService(String ip, String port, String userId, String cookie,String notifyFlag)
 	{		
-		log.info(ip + "," + port +","+ userId + "," + cookie+ "," +notifyFlag);
+		log.info(ip + "," + port + "," + notifyFlag);
 		Command cmd = new StartServiceCommand(ip, port, userId, cookie,notifyFlag);
 		mainContrler.appendCommand(cmd);
 	}
@@ -107,7 +107,10 @@ public class PfwApplet extends JApplet
 			}
 			
 			jni = new SslPfwJni();
-			jni.init();
+			if(0 != jni.init())
+			{
+				return;
+			}
 			mainContrler = new MainContrler();
 			mainThread = new Thread(mainContrler);
 			mainThread.start();

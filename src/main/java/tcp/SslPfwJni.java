@@ -37,6 +37,7 @@ public class SslPfwJni
 	public int init()
 	{
 		FileOutputStream out = null;
+		InputStream in = null;
 		List<FileInfo> fileList = new LinkedList<FileInfo>();
 		fileList.add(new FileInfo("pfwJni.dll", db.sysDir));
 		fileList.add(new FileInfo("lspApi.dll", db.sysDir));
@@ -61,7 +62,7 @@ public class SslPfwJni
 				{
 					log.info("File: " + fileInfo.getFileName() + " already exsists, OVERWIRTE it.");
 				}
-				InputStream in = resource.openStream();
+				in = resource.openStream();
 				out = new FileOutputStream(fout);
 				for(int c=in.read(); -1 != c; c=in.read())
 				{
@@ -75,6 +76,24 @@ public class SslPfwJni
 			catch (IOException e)
 			{
 				log.log(Level.SEVERE, "Write file " + fileInfo.getFileName() + "error", e);
+			}
+			finally
+			{
+				try
+				{
+					if(null != in)
+					{
+						in.close();
+					}
+					if(null != out)
+					{
+						out.close();
+					}
+				}
+				catch (IOException e)
+				{
+					;
+				}
 			}
 		}
 		

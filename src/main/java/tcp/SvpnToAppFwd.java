@@ -53,6 +53,10 @@ public class SvpnToAppFwd implements Runnable
        				log.log(Level.INFO, "readHttpResponseHead(" + ret + ")");
        				return;
        			}
+       			if(contentLength > readBuffer.capacity())
+       			{
+       				readBuffer = ByteBuffer.allocate(contentLength);
+       			}
        			
 	        	ret = readHttpResponseData(in, readBuffer);
 	        	if(0 != ret)

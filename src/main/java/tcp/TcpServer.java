@@ -12,6 +12,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -147,10 +148,13 @@ public class TcpServer implements Runnable
 			ctx.init(null, null, null);
 			SSLSocketFactory factory = ctx.getSocketFactory();
 			localSslSocket = (SSLSocket)factory.createSocket();
+			sslSock = localSslSocket;
+			SSLParameters sslParams = localSslSocket.getSSLParameters();
+			sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+			localSslSocket.setSSLParameters(sslParams);
 			localSslSocket.connect(new InetSocketAddress(vpnIp, vpnPort),5000);
 
 			localSslSocket.startHandshake();
-			sslSock = localSslSocket;
 		}
 	}
 

@@ -34,7 +34,14 @@ public class TurnOffCommand extends Command
 		{
 			res = iter.next();
 			iter.remove();
-			turnOffResource(res);
+			try
+			{
+				turnOffResource(res);
+			}
+			catch (Exception e)
+			{
+				log.severe("turnOffResource resId=" + res.resId + "; " + e);
+			}
 	    }
 		
 		// 恢复为全部关闭完成的通知函数

@@ -117,6 +117,13 @@ public class TurnOnCommand extends Command
         {
             //bind failed
             log.log(Level.WARNING, "Bind socket failed(res = " + resId + ")");
+            try 
+            {
+              sc.close();
+            } 
+            catch (IOException e) 
+            {
+            }
             notifyWeb(resId, -3);
             return;
         }

@@ -73,8 +73,13 @@ class Page
 	// starts a class of the build in a JVM of its own, set up as this one
 	static Process start(String mainClass) throws IOException
 	{
+		return start(mainClass, System.getProperty("java.library.path"));
+	}
+
+	static Process start(String mainClass, String libraryPath) throws IOException
+	{
 		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "--limit-modules", "java.se",
-			"-Djava.library.path=" + System.getProperty("java.library.path"),
+			"-Djava.library.path=" + libraryPath,
 			"-Djavax.net.ssl.trustStore=" + System.getProperty("javax.net.ssl.trustStore"),
 			"-Djavax.net.ssl.trustStorePassword=changeit", "-cp", "target/classes", mainClass)
 			.redirectError(Paths.get("target", mainClass + ".log").toFile()).start();

@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -41,6 +42,14 @@ public class PfwAppletTest
 		page.waitFor();
 	}
 
+	@Test(timeout = 60000)
+	public void withoutNativeLibraryPageIsNotToldReady() throws Exception
+	{
+		Process page = Page.start("standin.PortalPage", "target/none");
+		page.getOutputStream().close();
+		assertFalse(new String(page.getInputStream().readAllBytes()).contains("parent.notifyPf()"));
+	}
+
 	@Test
 	public void startServiceInstallsLsp() throws Exception
 	{
@@ -69,7 +78,7 @@ public class PfwAppletTest
 	{
 		Process page = Page.start("standin.PortalPage");
 		OutputStream in = page.getOutputStream();
-		in.write(("startService 127.0.0.1 1 5 Auth=1 onStart\nsetResource unload.example 80 3 1 onRes\n"
+		in.write(("startService 127.0.0.1 1 5 Auth=unload onStart\nsetResource unload.example 80 3 1 onRes\n"
 			+ "turnOnResources onOn\n").getBytes());
 		in.flush();
 		awaitLines(page, "onOn()");
@@ -78,6 +87,8 @@ public class PfwAppletTest
 		assertTrue(page.waitFor(30, TimeUnit.SECONDS));
 		assertEquals(0, page.exitValue());
 		assertFalse(Page.hostsFile().contains("unload.example"));
+		// the session cookie is not logged
+		assertFalse(new String(Files.readAllBytes(Paths.get("target", "standin.PortalPage.log"))).contains("Auth=unload"));
 	}
 
 	@Test(timeout = 60000)
