@@ -105,7 +105,7 @@ public class SslPfwJni
 		catch(UnsatisfiedLinkError | Exception e)
 		{
 			log.log(Level.SEVERE, "loadLibrary pfwJni fail." , e);
-			return -7;
+			return ErrorCode.LOAD_LIBRARY;
 		}
 		log.info("LoadLibrary pfwJni ok.");
 		
@@ -116,16 +116,16 @@ public class SslPfwJni
 			if(0 != ret)
 			{
 				log.info("loadLspApi fail." + ret);
-				return -7;
+				return ErrorCode.LOAD_LIBRARY;
 			}
 		}
 		catch(Exception e)
 		{
 			log.info("loadLspApi fail.");
-			return -7;
+			return ErrorCode.LOAD_LIBRARY;
 		}
 		log.info("loadLspApi ok.");
 						
-		return 0;
+		return ErrorCode.OK;
 	}
 }

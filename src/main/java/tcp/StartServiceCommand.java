@@ -44,7 +44,7 @@ public class StartServiceCommand extends Command
 	        	if(ret != 0)
 	        	{
 	        		log.log(Level.SEVERE, "installLsp error("+ret+")");
-	        		notifyWeb(-5);
+	        		notifyWeb(MsgCode.INSTALL_LSP_FAILED);
 	        		return;
 	        	}
 	        	else
@@ -61,7 +61,7 @@ public class StartServiceCommand extends Command
 	        	if(ret != 0)
 	        	{
 	        		log.log(Level.SEVERE, "remove old version Lsp error("+ret+")");
-	        		notifyWeb(-6);
+	        		notifyWeb(MsgCode.UPDATE_LSP_FAILED);
 	        		return;
 	        	}
 	  			
@@ -70,7 +70,7 @@ public class StartServiceCommand extends Command
 	        	if(ret != 0)
 	        	{
 	        		log.log(Level.SEVERE, "update lsp version error("+ret+")");
-	        		notifyWeb(-6);
+	        		notifyWeb(MsgCode.UPDATE_LSP_FAILED);
 	        		return;
 	        	}
 	        	else
@@ -83,7 +83,7 @@ public class StartServiceCommand extends Command
 			else if(ret > db.currentLspVersion)
 			{
 				log.log(Level.SEVERE, "plugin version and system lsp versoin not match");
-        		notifyWeb(-7);
+        		notifyWeb(MsgCode.PLUGINS_VER_AND_LSP_VER_MATCH_FAILED);
         		return;
 			}
 				        	
@@ -91,19 +91,19 @@ public class StartServiceCommand extends Command
 			if(ret != 0)
 			{
 				log.log(Level.SEVERE, "createSharedMemory error("+ret+")");
-	        	notifyWeb(-8);
+	        	notifyWeb(MsgCode.CREATE_SHARED_MEM_FAILED);
 	        	return;
 			}
 
             
-	   		notifyWeb(0);
+	   		notifyWeb(MsgCode.OPERATION_OK);
 	   		log.log(Level.INFO, "StartServiceCommand execute ok");
 
 		}
 		catch(Exception e)
 		{
 			log.severe("start service command got exception :" + e);
-			notifyWeb(-9);
+			notifyWeb(MsgCode.START_SERVICE_FAILED);
 		}
 		
 		return;

@@ -113,21 +113,21 @@ public class SvpnToAppFwd implements Runnable
 		
 		if(version != 65536)
 		{
-			return -4;
+			return ErrorCode.MSG_VRESION;
 		}
 		if(msgType != 1)
 		{
-			return -5;
+			return ErrorCode.MSG_TYPE;
 		}
 		if(msgLength != contentLength-12)
 		{
-			return -6;
+			return ErrorCode.MSG_LENGTH;
 		}
 
         
         appSc.write(readBuffer);
 		
-		return 0;
+		return ErrorCode.OK;
 
 	}
 
@@ -174,7 +174,7 @@ public class SvpnToAppFwd implements Runnable
             	if(Thread.interrupted())
             	{
             		log.log(Level.INFO, "exit SvpnToAppFwd-->readHttpResponseHead interrupted");
-            		return -1;
+            		return ErrorCode.INTERRUPTED;
             	}
             	continue;
             }
@@ -182,7 +182,7 @@ public class SvpnToAppFwd implements Runnable
             if(-1 == rcnt)
             {
             	log.info("-1 == rcnt");
-            	return -2;
+            	return ErrorCode.CLOSED;
             }
             
         	if((crlf[0] == crlf13)|| (crlf[0] == crlf10))
@@ -199,7 +199,7 @@ public class SvpnToAppFwd implements Runnable
     		{
     			String tempStr = response.toString();
     			getContentLength(tempStr);
-    			return 0;
+    			return ErrorCode.OK;
     		}    		
     	}
 	}
@@ -228,7 +228,7 @@ public class SvpnToAppFwd implements Runnable
             	if(Thread.interrupted())
             	{
             		log.log(Level.INFO, "exit SvpnToAppFwd-->readHttpResponseData interrupted");
-            		return -1;
+            		return ErrorCode.INTERRUPTED;
             	}
             	continue;
             }
@@ -236,7 +236,7 @@ public class SvpnToAppFwd implements Runnable
             if(-1 == rcnt)
             {
             	log.info("readHttpResponseData -1 == rcnt");
-            	return -2;
+            	return ErrorCode.CLOSED;
             }
             
         	
@@ -246,7 +246,7 @@ public class SvpnToAppFwd implements Runnable
     		if(0 == remainning)
     		{
     			readBuffer.put(buffer, 0, contentLength);
-    			return 0;
+    			return ErrorCode.OK;
     		}    		
     	}
 		

@@ -84,7 +84,7 @@ public class TurnOffCommand extends Command
 			log.log(Level.SEVERE, "turnOffResource setSharedMemory ret = " + iRet + ", resId = " + res.resId);
 		}
 
-		notifyWeb(resId,0);
+		notifyWeb(resId, MsgCode.OPERATION_OK);
 		
 		return;
 	}

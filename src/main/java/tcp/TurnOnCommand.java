@@ -88,7 +88,7 @@ public class TurnOnCommand extends Command
         catch (IOException e) 
         {
           log.log(Level.SEVERE, "create server socket failed", e);
-          notifyWeb(resId, -4);
+          notifyWeb(resId, MsgCode.CREATE_SERVER_SOCKET_FAILED);
           return;
         }
         
@@ -124,7 +124,7 @@ public class TurnOnCommand extends Command
             catch (IOException e) 
             {
             }
-            notifyWeb(resId, -3);
+            notifyWeb(resId, MsgCode.BIND_FAILED);
             return;
         }
         
@@ -148,11 +148,11 @@ public class TurnOnCommand extends Command
             }
             db.threadMap.remove(res.resId);
             
-            notifyWeb(resId, -1);
+            notifyWeb(resId, MsgCode.SET_SHARED_MEMORY_FAILED);
             return;
         }
 
-        notifyWeb(resId, 0);
+        notifyWeb(resId, MsgCode.OPERATION_OK);
     }
 
     private int setHostMapping() 
