@@ -23,7 +23,6 @@ public class HostIp
 	  BufferedWriter bufferWriter = null;
 	  ArrayList<String> newLines = new ArrayList<String>();
 
-	  DataBase db = DataBase.getDataBase();
 	  String hostPath = db.hostPath;
 	  try
 	  {
@@ -119,7 +118,7 @@ public class HostIp
 					  continue;
 				  }
 				  //如果发现此行有关于此主机名称的记录，修改此行为新的ip地址
-				  if (host.equals(lineStr.split(" ")[1]) && 
+				  if (host.equals(lineSplitArr[1]) && 
 					  -1 != lineStr.indexOf(Constant.PF_HOSTIP_COMMENT))
 				  {
 					  findFlag = true;
@@ -215,7 +214,7 @@ public class HostIp
 	  String lowerHost = host.toLowerCase();
 	  if (!hostToIpMap.containsKey(lowerHost))
 	  {
-		  id = Integer.valueOf(resId).intValue() + 1;
+		  id = Integer.parseInt(resId) + 1;
 		  if (0 < id && 255 > id){
 			ipAddr = Constant.HOSTIP_PRE + id; 
 			//无ip和映射关系，则新分配一个

@@ -43,7 +43,7 @@ public class SvpnToAppFwd implements Runnable
         	DataInputStream in = new DataInputStream(new BufferedInputStream(sslSock.getInputStream()));
         	
            	
-        	ByteBuffer readBuffer = ByteBuffer.allocate(8192);
+        	ByteBuffer readBuffer = ByteBuffer.allocate(DataBase.sslReadBufSize);
         	int ret = 0;
        		do    
        		{
@@ -142,7 +142,7 @@ public class SvpnToAppFwd implements Runnable
 			byte[] requst = tempStr.getBytes();
 			
 			int i = clIndex + ss1.length();
-			while(requst[i] != 13 && requst[i] != 10 )
+			while(requst[i] != crlf13 && requst[i] != crlf10 )
 			{
 				sb.append((char)requst[i++]);
 			}

@@ -78,7 +78,7 @@ public class TurnOffCommand extends Command
 		}
 
 		// 清除该资源在共享内存中的配置
-		iRet = SslPfwJni.setSharedMemory(Integer.parseInt(res.resId), null, 0, null, 0, 0);
+		iRet = SslPfwJni.setSharedMemory(resId, null, 0, null, 0, 0);
 		if(iRet != 0)
 		{
 			log.log(Level.SEVERE, "turnOffResource setSharedMemory ret = " + iRet + ", resId = " + res.resId);

@@ -67,7 +67,7 @@ public class TurnOnCommand extends Command
         // the next resource.
         int resId = Integer.parseInt(res.resId);
         int vpnPort = Integer.parseInt(db.vpnPort);
-        int listernPort = 28060 + resId;
+        int listernPort = db.listenPortStart + resId;
         ExecutorService threadPool = null;
 
         this.notifyFunc = res.notifyFunc;
@@ -101,7 +101,7 @@ public class TurnOnCommand extends Command
         {
             try 
             {
-              sa = new InetSocketAddress("127.0.0.116", listernPort);
+              sa = new InetSocketAddress(DataBase.localIp, listernPort);
               ss.bind(sa);
               bindOk = true;
               break;
@@ -131,8 +131,8 @@ public class TurnOnCommand extends Command
         Runnable as = new TcpServer(sc, db.vpnIp, vpnPort, resId, threadPool);
         threadPool.submit(as);
 
-        ret = SslPfwJni.setSharedMemory(Integer.parseInt(res.resId), res.ip, 
-                Integer.parseInt(res.port), "127.0.0.116", listernPort, 1);
+        ret = SslPfwJni.setSharedMemory(resId, res.ip, 
+                Integer.parseInt(res.port), DataBase.localIp, listernPort, 1);
 
         if (0 != ret)
         {
