@@ -28,10 +28,10 @@ public class PfwApplet extends JApplet
 	/*
 	 * 功能：web页面发来的启动服务的命令
 	 */
-	public void startService(String ip, String port, String userId, String cookie,String notifyFlag)
+	public void startService(String ip, String port, String userId, String cookie,String notifyFunc)
 	{		
-		log.info(ip + "," + port + "," + notifyFlag);
-		Command cmd = new StartServiceCommand(ip, port, userId, cookie,notifyFlag);
+		log.info(ip + "," + port + "," + notifyFunc);
+		Command cmd = new StartServiceCommand(ip, port, userId, cookie,notifyFunc);
 		mainContrler.appendCommand(cmd);
 	}
 	
@@ -40,10 +40,10 @@ public class PfwApplet extends JApplet
 	  输入参数 ：前端的回调函数名称
 	  返回值  ：无 
 	****************************************************/
-	public void stopService(String notifyFlag)
+	public void stopService(String notifyFunc)
 	{		
-		log.info(notifyFlag);
-		Command cmd = new StopServiceCommand(notifyFlag );		
+		log.info(notifyFunc);
+		Command cmd = new StopServiceCommand(notifyFunc );		
 		mainContrler.appendCommand(cmd);
 	}
 
@@ -52,10 +52,10 @@ public class PfwApplet extends JApplet
 	  输入参数 ：资源端ip，资源端端口，资源ID字符串，前端回调函数名称
 	  返回值  ：无
 	****************************************************/
-	public void setResource(String ip, String port, String resId, int isDomain, String notifyFlag)
+	public void setResource(String ip, String port, String resId, int isDomain, String notifyFunc)
 	{
-		log.info(ip + "," + port + "," + resId + "," + notifyFlag);
-		Command cmd = new SetResourceCommand(ip, port, resId, isDomain, notifyFlag);
+		log.info(ip + "," + port + "," + resId + "," + notifyFunc);
+		Command cmd = new SetResourceCommand(ip, port, resId, isDomain, notifyFunc);
 		mainContrler.appendCommand(cmd);
 	}
 
@@ -64,10 +64,10 @@ public class PfwApplet extends JApplet
 	  输入参数 ：前端的回调函数名称
 	  返回值  ：无 
 	****************************************************/
-	public void turnOnResources(String notifyFlag)
+	public void turnOnResources(String notifyFunc)
 	{
-		log.info("notifyFunc : " + notifyFlag);
-		Command cmd = new TurnOnCommand(notifyFlag);
+		log.info("notifyFunc : " + notifyFunc);
+		Command cmd = new TurnOnCommand(notifyFunc);
 		mainContrler.appendCommand(cmd);
 	}
 	
@@ -76,10 +76,10 @@ public class PfwApplet extends JApplet
 	  输入参数 ：前端的回调函数名称
 	  返回值  ：无 
 	****************************************************/
-	public void turnOffResources(String notifyFlag)
+	public void turnOffResources(String notifyFunc)
 	{
-		log.info(notifyFlag);
-		Command cmd = new TurnOffCommand(notifyFlag);
+		log.info(notifyFunc);
+		Command cmd = new TurnOffCommand(notifyFunc);
 		mainContrler.appendCommand(cmd);
 	}
 	

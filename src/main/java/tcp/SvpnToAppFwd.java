@@ -134,17 +134,17 @@ public class SvpnToAppFwd implements Runnable
 	
 	private void getContentLength(String tempStr)
 	{
-		String ss1 = "Content-Length: ";
-		int clIndex = tempStr.indexOf(ss1);
+		String contentLengthField = "Content-Length: ";
+		int clIndex = tempStr.indexOf(contentLengthField);
 		if(clIndex != -1)
 		{
 			StringBuffer sb = new StringBuffer();
-			byte[] requst = tempStr.getBytes();
+			byte[] headBytes = tempStr.getBytes();
 			
-			int i = clIndex + ss1.length();
-			while(requst[i] != crlf13 && requst[i] != crlf10 )
+			int i = clIndex + contentLengthField.length();
+			while(headBytes[i] != crlf13 && headBytes[i] != crlf10 )
 			{
-				sb.append((char)requst[i++]);
+				sb.append((char)headBytes[i++]);
 			}
 			
 			contentLength = Integer.parseInt(sb.toString());
@@ -157,7 +157,7 @@ public class SvpnToAppFwd implements Runnable
 
 	private int readHttpResponseHead(DataInputStream in) throws IOException
 	{
-    	byte[] crlf = new byte[1];
+    	byte[] oneByte = new byte[1];
     	int crlfNum = 0;
     	int rcnt = 0;
 
@@ -166,7 +166,7 @@ public class SvpnToAppFwd implements Runnable
     	{
         	try
         	{
-            	rcnt = in.read(crlf); // 每次只读一个字节，效率很低，后续需要优化
+            	rcnt = in.read(oneByte); // 每次只读一个字节，效率很低，后续需要优化
         	}
             catch(SocketTimeoutException ste)
             {
@@ -185,7 +185,7 @@ public class SvpnToAppFwd implements Runnable
             	return ErrorCode.CLOSED;
             }
             
-        	if((crlf[0] == crlf13)|| (crlf[0] == crlf10))
+        	if((oneByte[0] == crlf13)|| (oneByte[0] == crlf10))
         	{
         		crlfNum += 1;
         	}
@@ -193,7 +193,7 @@ public class SvpnToAppFwd implements Runnable
         	{
         		crlfNum = 0;
         	}
-        	response.append(new String(crlf, 0, 1));
+        	response.append(new String(oneByte, 0, 1));
 
     		if(crlfNum == 4)
     		{
