@@ -69,8 +69,6 @@ public class SslPfwJni
 					out.write(c);
 				}
 				
-				out.close();
-				in.close();
 				log.info("File: " + fileInfo.getFileName() + " wirte ok.");
 			}
 			catch (IOException e)
